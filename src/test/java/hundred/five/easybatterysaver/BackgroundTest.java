@@ -69,7 +69,8 @@ public class BackgroundTest {
         return notice.extras.getCharSequence(extra).toString();
     }
 
-    private void screen(String action, long lastChanged) {
+    /** Sends the broadcast as the phone does, "lastChanged" ago. */
+    private void broadcast(String action, long lastChanged) {
         settings.edit().putLong("lastChanged", lastChanged).commit();
         app.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,43 +131,37 @@ public class BackgroundTest {
         settings.edit().putInt("radio", 1).putBoolean("WiFi", true).putBoolean("Bloetooth", true).commit();
         long old = System.currentTimeMillis() - 2000;
 
-        screen(Intent.ACTION_SCREEN_OFF, old);
+        broadcast(Intent.ACTION_SCREEN_OFF, old);
         assertFalse(wifi.isWifiEnabled());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertFalse(settings.getBoolean("screenOn", true));
 
-        screen(Intent.ACTION_SCREEN_ON, System.currentTimeMillis());
+        broadcast(Intent.ACTION_SCREEN_ON, System.currentTimeMillis());
         assertFalse(wifi.isWifiEnabled());
 
-        screen(Intent.ACTION_SCREEN_ON, old);
+        broadcast(Intent.ACTION_SCREEN_ON, old);
         assertTrue(wifi.isWifiEnabled());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(settings.getBoolean("screenOn", false));
 
         settings.edit().putInt("radio", 2).commit();
-        screen(Intent.ACTION_SCREEN_OFF, old);
+        broadcast(Intent.ACTION_SCREEN_OFF, old);
         assertTrue(wifi.isWifiEnabled());
     }
 
     @Test
     public void networkChangeTurnsAModeOffAfterFiveSeconds() {
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        settings.edit().putInt("radio", 2).putLong("lastChanged", System.currentTimeMillis()).commit();
-        app.sendBroadcast(change);
-        shadowOf(Looper.getMainLooper()).idle();
+        settings.edit().putInt("radio", 2).commit();
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION, System.currentTimeMillis());
         assertEquals(2, settings.getInt("radio", 0));
         assertNull(notice());
 
-        settings.edit().putLong("lastChanged", System.currentTimeMillis() - 5000).commit();
-        app.sendBroadcast(change);
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION, System.currentTimeMillis() - 5000);
         assertEquals(0, settings.getInt("radio", 2));
         assertEquals("Battery Booster disabled", text(notice(), Notification.EXTRA_TEXT));
 
         notifications.cancelAll();
-        settings.edit().putLong("lastChanged", 0).commit();
-        app.sendBroadcast(change);
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION, 0);
         assertNull(notice());
     }
 
