@@ -26,6 +26,7 @@ public class BatteryBoosterService extends Service {
 	}
 
 	SharedPreferences mySettings = null;
+	BroadcastReceiver mReceiver = null;
 	
 	@Override
 	public void onCreate() 
@@ -73,10 +74,13 @@ public class BatteryBoosterService extends Service {
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		BroadcastReceiver mReceiver = new ScreenReceiver();
 		// Screen on/off broadcasts reach only receivers registered at runtime, not ones declared
-		// in the manifest.
-		registerReceiver(mReceiver, filter);
+		// in the manifest. One receiver serves every start and onDestroy releases it.
+		if( null == mReceiver )
+		{
+			mReceiver = new ScreenReceiver();
+			registerReceiver(mReceiver, filter);
+		}
 
 		// Asks the system to recreate the service after it is killed.
 		return START_STICKY;
@@ -85,6 +89,8 @@ public class BatteryBoosterService extends Service {
 	@Override
     public void onDestroy() 
     {
+		if( null != mReceiver )
+			unregisterReceiver(mReceiver);
 		// Sends the package's custom action on teardown so a receiver of it can react.
 		Intent i = new Intent();
         i.setAction("hundred.five.easybatterysaver.startme");

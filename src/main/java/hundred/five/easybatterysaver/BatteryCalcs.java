@@ -100,7 +100,7 @@ public class BatteryCalcs
 		{
 			Settings.System.putInt( context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, state );
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			intent.putExtra("state", 0 == state?true:false );
+			intent.putExtra("state", 0 != state?true:false );
 			context.sendBroadcast(intent);
 		}
 	}
@@ -259,11 +259,12 @@ public class BatteryCalcs
 		int curHour = cal.get(Calendar.HOUR_OF_DAY);
 		int curMin = cal.get(Calendar.MINUTE);
 
-		// The morning branches set only the hour, so minute and second carry over: 05:40 gives
-		// 07:40 today, 23:45 gives 07:45 tomorrow, 14:10 gives 23:30 today.
+		// Only the second carries over: 05:40 gives 07:00 today, 23:45 gives 07:00 tomorrow,
+		// 14:10 gives 23:30 today.
 		if( 7 > curHour ) //early morning sleep
 		{
 			cal.set( Calendar.HOUR_OF_DAY, 7 );
+			cal.set( Calendar.MINUTE, 0 );
 		}
 		else if( 23 > curHour || ( 23 == curHour && 30 > curMin ) ) //nite sleep
 		{
@@ -274,6 +275,7 @@ public class BatteryCalcs
 		{
 			cal.add( Calendar.DAY_OF_YEAR, 1 );
 			cal.set( Calendar.HOUR_OF_DAY, 7 );
+			cal.set( Calendar.MINUTE, 0 );
 		}
 		
 		return cal;
@@ -305,10 +307,10 @@ public class BatteryCalcs
 		if( forced || 3 == settings.getInt("radio", 0) )
 		{
 			Date date = new Date( System.currentTimeMillis() );
-			// Time as HHMM, e.g. 14:05 gives 1405; at exactly 07:00 or 23:30 airplane mode is set
-			// to 1.
+			// Time as HHMM, e.g. 14:05 gives 1405; airplane mode is off from 07:00 and on from
+			// 23:30.
 			int fullHour = ( ( 100 * date.getHours() ) + date.getMinutes() );
-			if( 2330 > fullHour && 700 < fullHour )
+			if( 2330 > fullHour && 700 <= fullHour )
 				BatteryCalcs.setAiplaneMode( ccontext, 0 );
 			else
 				BatteryCalcs.setAiplaneMode( ccontext, 1 );

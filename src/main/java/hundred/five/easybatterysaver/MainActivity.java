@@ -46,6 +46,8 @@ public class MainActivity extends Activity {
     protected boolean autoChecked;
     protected boolean noticesChecked;
     protected ProgressWheel pw;
+    protected BroadcastReceiver mReceiver = null;
+    private DialogTask dialogTask = null;
 
     protected static final int PLUS_ONE_REQUEST_CODE = 0;
     private static final long BOOST_PERIOD = 600000;
@@ -146,7 +148,7 @@ public class MainActivity extends Activity {
         // screen on/off receiver
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        BroadcastReceiver mReceiver = new ScreenReceiver();
+        mReceiver = new ScreenReceiver();
         registerReceiver(mReceiver, filter);
 
         //Ads load
@@ -260,6 +262,7 @@ public class MainActivity extends Activity {
         ed.putBoolean("noticesChecked", noticesChecked);
         ed.commit();
         checkService();
+        checkNotifications();
         if (noticesChecked) {
             text = "Notifications are now enabled";
         } else {
@@ -287,7 +290,8 @@ public class MainActivity extends Activity {
 
             // The dialog's messages follow fixed sleeps in DialogTask. The setting changes below
             // happen right away on the UI thread, before the dialog steps through them.
-            new DialogTask().execute();
+            dialogTask = new DialogTask();
+            dialogTask.execute();
 
             // Bluetooth and WiFi are only switched off when airplane mode is not on.
             if (!BatteryCalcs.hasAirplaneMode(this)) {
@@ -380,8 +384,8 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            // onPostExecute runs on the UI thread, so the rating prompt and the dismiss are both
-            // safe to call from here.
+            // onPostExecute runs on the UI thread, and onDestroy cancels the task, so the rating
+            // prompt and the dismiss are both safe to call from here.
             appRater.doRate();
             progressDialog.dismiss();
         }
@@ -433,6 +437,17 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A boost dialog still stepping must not rate or dismiss on a screen that is gone.
+        if (null != dialogTask) {
+            dialogTask.cancel(false);
+            dialogTask.progressDialog.dismiss();
+        }
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
 }

@@ -137,10 +137,12 @@ public class ModesActivity extends Activity{
         // while already in none falls through and refreshes the snapshot instead.
         if (0 == newMode && mySettings.getInt("radio", 0) != newMode) {
             //the none mode
-            BatteryCalcs.setAiplaneMode(getBaseContext(), 0);
+            BatteryCalcs.setAiplaneMode(getBaseContext(), mySettings.getBoolean("AirplaneMode", false) ? 1 : 0);
             BatteryCalcs.setBloetooth(mySettings.getBoolean("Bloetooth", false));
-            BatteryCalcs.setMobileDataEnabled(getBaseContext(), true);
+            BatteryCalcs.setMobileDataEnabled(getBaseContext(), mySettings.getBoolean("MobileData", true));
             BatteryCalcs.setWiFi(getBaseContext(), mySettings.getBoolean("WiFi", true));
+            android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
+                    mySettings.getInt("ScreenBrightness", BatteryCalcs.getScreenBrightness(getContentResolver())));
         } else {
             // all other modes, saves old states.
             if (0 == lastMode) {

@@ -217,11 +217,9 @@ public class TaskListAdapter extends ArrayAdapter<String>
         // statm holds space-separated counters on a single line.
         String pfile = "/proc/" + pid + "/statm"; //the path where the memory information is stored
         long res;
-        //read the file for the process
-        try
+        //read the file for the process; the stream is closed on every path
+        try (DataInputStream reader = new DataInputStream(new FileInputStream(new File(pfile))))
         {
-            //read the from the file
-            DataInputStream reader = new DataInputStream(new FileInputStream(new File(pfile)));
             //split the line where space(s) are located
             String[] data = reader.readLine().split("\\s+");
             //convert the sixth field of the line to integer
@@ -241,8 +239,8 @@ public class TaskListAdapter extends ArrayAdapter<String>
             res = new Random().nextInt(9000) + 3000;
         }
 
-        //get how many bytes of memory the process uses
-        return res * 1000;
+        //get how many bytes of memory the process uses; statm counts 4096-byte pages
+        return res * 4096;
     }
 
 
@@ -260,10 +258,9 @@ public class TaskListAdapter extends ArrayAdapter<String>
         String pfile = "/proc/" + pid + "/stat"; //the path where the cpu usage is defined
         double cpu = 0;
 
-        try
+        //read the file; the stream is closed on every path
+        try (DataInputStream reader = new DataInputStream(new FileInputStream(new File(pfile))))
         {
-            //read the file
-            DataInputStream reader = new DataInputStream(new FileInputStream(new File(pfile)));
             //split the file on space(s)
             String[] data = reader.readLine().split("\\s+");
 

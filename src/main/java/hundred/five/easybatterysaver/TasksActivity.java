@@ -280,11 +280,11 @@ public class TasksActivity extends Activity
         ((TextView)dialog.findViewById(R.id.mrView)).setTypeface(roboFont);
         ((TextView)dialog.findViewById(R.id.pkView)).setTypeface(roboFont);
         ((TextView)dialog.findViewById(R.id.boostTimeView)).setTypeface(roboFont);
-        ((TextView)dialog.findViewById(R.id.boostTimeView)).setText(time.hour + ":" + time.minute); //set the boost time
+        ((TextView)dialog.findViewById(R.id.boostTimeView)).setText(String.format("%d:%02d", time.hour, time.minute)); //set the boost time
         ((TextView)dialog.findViewById(R.id.timeLeftView)).setTypeface(roboFont);
         ((TextView)dialog.findViewById(R.id.timeLeftView)).setText(formatLeftTime(BatteryCalcs.getMinutesLeft(this)));
         ((TextView)dialog.findViewById(R.id.memFreedView)).setTypeface(roboFont);
-        ((TextView)dialog.findViewById(R.id.memFreedView)).setText(fotmatMemSize(memAfter, 0));
+        ((TextView)dialog.findViewById(R.id.memFreedView)).setText(fotmatMemSize(freeSpace, 0));
         ((TextView)dialog.findViewById(R.id.killedCntView)).setTypeface(roboFont);
         ((TextView)dialog.findViewById(R.id.killedCntView)).setText(taskCnt + "");
         //dismiss the dialog after pressing the button

@@ -18,8 +18,10 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,18 +111,25 @@ public class BackgroundTest {
         ServiceController<BatteryBoosterService> booster = boosterAt(50);
         assertNull(notice());
         assertEquals(Service.START_STICKY, booster.get().onStartCommand(null, 0, 2));
-        boolean screenReceiver = false;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            screenReceiver |= wrapper.getBroadcastReceiver() instanceof ScreenReceiver
-                    && wrapper.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF);
-        }
-        assertTrue(screenReceiver);
+        assertEquals(1, screenReceivers());
 
         booster.destroy();
+        assertEquals(0, screenReceivers());
         Intent startMe = new Intent("hundred.five.easybatterysaver.startme");
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(startMe.getAction(), sent.get(sent.size() - 1).getAction());
         assertTrue(shadowOf(app).getReceiversForIntent(startMe).get(0) instanceof BoostBroadcastReceiver);
+    }
+
+    private int screenReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof ScreenReceiver
+                    && wrapper.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
@@ -179,5 +188,29 @@ public class BackgroundTest {
         assertEquals(BatteryCalcs.calcNextAlarm().getTimeInMillis(),
                 shadowOf(alarms).getNextScheduledAlarm().triggerAtTime, 60000);
         assertTrue(settings.getLong("lastChanged", 0) > 0);
+    }
+
+    /** Starts the sleep service as its alarm does at hour:minute; says the airplane setting and what the broadcast told. */
+    private String sleepServiceAt(int hour, int minute) {
+        TimeZone saved = Phone.clockAt(hour, minute);
+        try {
+            Robolectric.buildService(SleepModeService.class).create().startCommand(0, 1);
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent changed = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, changed.getAction());
+        return Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1)
+                + " " + changed.getBooleanExtra("state", false);
+    }
+
+    @Test
+    public void sleepModeBelowApi17SwitchesAirplaneModeOnAtHalfPastElevenAndOffAtSeven() {
+        settings.edit().putInt("radio", 3).commit();
+        Phone.onApi16(() -> {
+            assertEquals("1 true", sleepServiceAt(23, 30));
+            assertEquals("0 false", sleepServiceAt(7, 0));
+        });
     }
 }

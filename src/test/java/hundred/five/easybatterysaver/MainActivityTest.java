@@ -3,6 +3,9 @@ package hundred.five.easybatterysaver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +13,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +47,7 @@ public class MainActivityTest {
 
     private Application app;
     private SharedPreferences settings;
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Before
@@ -49,7 +55,8 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         settings = app.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
         Phone.battery(42, 317);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         idle(Duration.ofMillis(200));
     }
 
@@ -99,15 +106,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void noticesToggleFlipsAndStores() {
+    public void noticesToggleFlipsStoresAndShowsOrHidesTheModeNotice() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        settings.edit().putInt("radio", 2).commit();
         main.findViewById(R.id.noticesImageView).performClick();
         assertFalse(settings.getBoolean("noticesChecked", true));
         assertEquals(R.drawable.notices_disabled, image(R.id.noticesImageView));
         assertEquals("Notifications are now disabled", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(notifications).getNotification(710927));
 
         main.findViewById(R.id.noticesImageView).performClick();
         assertTrue(settings.getBoolean("noticesChecked", false));
         assertEquals(R.drawable.notices_enabled, image(R.id.noticesImageView));
+        assertNotNull(shadowOf(notifications).getNotification(710927));
+
+        main.findViewById(R.id.noticesImageView).performClick();
+        assertNull(shadowOf(notifications).getNotification(710927));
     }
 
     @Test
@@ -144,6 +158,21 @@ public class MainActivityTest {
         Phone.tap(main, "Boost");
         assertEquals("Battery usage is at good stage, please boost later.", ShadowToast.getTextOfLatestToast());
         assertEquals(boosted, settings.getLong("date_lastBoosted", 0));
+    }
+
+    @Test
+    public void boostStepsStopWhenTheMainScreenCloses() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Phone.tap(main, "Boost");
+        Dialog steps = ShadowDialog.getLatestDialog();
+
+        screen.pause().stop().destroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(steps.isShowing());
+        assertSame(steps, ShadowDialog.getLatestDialog());
     }
 
     @Test

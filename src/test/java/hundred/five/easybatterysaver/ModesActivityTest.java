@@ -19,7 +19,6 @@ import android.provider.Settings;
 import android.widget.CheckBox;
 
 import java.util.Calendar;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -82,6 +81,7 @@ public class ModesActivityTest {
 
     @Test
     public void specialModeTurnsRadiosOffAndNoneRestoresThem() {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 180);
         ModesActivity modes = openModes();
 
         pick(modes, R.id.specialModeCheckBox);
@@ -102,7 +102,19 @@ public class ModesActivityTest {
         assertEquals(0, settings.getInt("radio", 2));
         assertTrue(wifi.isWifiEnabled());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(180, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
         assertNull(shadowOf(notifications).getNotification(710927));
+    }
+
+    @Test
+    public void noneModeLeavesAirplaneModeOnWhenItWasOnBelowApi17() {
+        Phone.onApi16(() -> {
+            Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+            ModesActivity modes = openModes();
+            pick(modes, R.id.specialModeCheckBox);
+            pick(modes, R.id.noneModeCheckBox);
+            assertTrue(BatteryCalcs.hasAirplaneMode(app));
+        });
     }
 
     @Test
@@ -130,10 +142,7 @@ public class ModesActivityTest {
 
     /** calcNextAlarm at a local time of day, set through the default time zone: "days hour:minute". */
     private static String nextAlarmAt(int hour, int minute) {
-        TimeZone saved = TimeZone.getDefault();
-        long wanted = (hour * 60 + minute) * 60000L + 30000;
-        int offset = (int) Math.floorMod(wanted - System.currentTimeMillis(), 24 * 3600000L);
-        TimeZone.setDefault(new SimpleTimeZone(offset, "test"));
+        TimeZone saved = Phone.clockAt(hour, minute);
         try {
             Calendar now = Calendar.getInstance();
             Calendar next = BatteryCalcs.calcNextAlarm();
@@ -146,8 +155,8 @@ public class ModesActivityTest {
 
     @Test
     public void nextSleepAlarmIsSevenInTheMorningOrHalfPastEleven() {
-        assertEquals("0 7:40", nextAlarmAt(5, 40));
+        assertEquals("0 7:0", nextAlarmAt(5, 40));
         assertEquals("0 23:30", nextAlarmAt(14, 10));
-        assertEquals("1 7:45", nextAlarmAt(23, 45));
+        assertEquals("1 7:0", nextAlarmAt(23, 45));
     }
 }

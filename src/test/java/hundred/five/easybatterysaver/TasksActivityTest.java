@@ -20,6 +20,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -95,11 +98,15 @@ public class TasksActivityTest {
 
         shadowOf(list).performItemClick(2);
         assertFalse(((CheckBox) list.getChildAt(2).findViewById(R.id.checkBox)).isChecked());
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        shadowOf(activities).setMemoryInfo(memory);
         Dialog result = kill();
 
         assertEquals("com.example.mail", shadowOf(activities).getBackgroundPackage());
         assertEquals("2", text(result.getWindow().getDecorView(), R.id.killedCntView));
         assertTrue(text(result.getWindow().getDecorView(), R.id.timeLeftView).matches("\\d+h \\d+m"));
+        assertEquals("0 B", text(result.getWindow().getDecorView(), R.id.memFreedView));
         assertEquals("1", count());
         list = list();
         assertEquals(1, list.getChildCount());
@@ -143,6 +150,23 @@ public class TasksActivityTest {
         assertEquals("3 MB", TasksActivity.fotmatMemSize(3500000, 0));
         assertEquals("3 GB", TaskListAdapter.fotmatMemSize(3L << 30, 0));
         assertEquals(String.format("%.2f GB", 3f), TasksActivity.fotmatMemSize(3L << 30, 0));
+    }
+
+    @Test
+    public void processMemoryIsItsDataPagesInBytesAndTheFileIsClosed() throws Exception {
+        int own = (int) ProcessHandle.current().pid();
+        long data = 0;
+        for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
+            if (line.startsWith("VmData:") || line.startsWith("VmStk:")) {
+                data += Long.parseLong(line.replaceAll("\\D", "")) * 1024;
+            }
+        }
+        assertEquals(data, TaskListAdapter.getMemUsage(own), data / 10);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            TaskListAdapter.getMemUsage(own);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test
