@@ -269,12 +269,6 @@ public class TaskListAdapter extends ArrayAdapter<String>
             {
                 cpu += Integer.parseInt(data[i]);
             }
-
-            if (reader != null)
-            {
-                reader.close();
-            }
-            reader.close();
         }
         catch (Exception e)
         {
