@@ -114,7 +114,7 @@ public class BatteryBoosterService extends Service {
 			Boolean noticesChecked = (Boolean)(settings[1]);
 			Integer radio = (Integer)(settings[2]);
 			Boolean AirplaneMode = (Boolean)(settings[3]);
-			Boolean Bloetooth = (Boolean)(settings[4]);
+			Boolean Bluetooth = (Boolean)(settings[4]);
 			Boolean MobileData = (Boolean)(settings[5]);
 			Boolean WiFi = (Boolean)(settings[6]);
 			Boolean boosted = (Boolean)(settings[7]);

@@ -38,17 +38,17 @@ public class BatteryCalcs
 		return 0 < vibr;
 	}
 
-	public static boolean hasBloetooth()
+	public static boolean hasBluetooth()
 	{
 		boolean btEnabled = false;
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		try
 		{
-			if( null != mBluetoothAdapter )
+			if( null != bluetoothAdapter )
 			{
 				// Turning-on and other states leave false; a null adapter or a thrown exception
 				// also gives false.
-				switch( mBluetoothAdapter.getState() )
+				switch( bluetoothAdapter.getState() )
 				{
 				case BluetoothAdapter.STATE_OFF:
 				case BluetoothAdapter.STATE_TURNING_OFF:
@@ -67,7 +67,7 @@ public class BatteryCalcs
 		return btEnabled;
 	}
 
-	public static void setBloetooth( boolean state )
+	public static void setBluetooth( boolean state )
 	{
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		if( null != btAdapter )
@@ -93,7 +93,7 @@ public class BatteryCalcs
 	}
 
 	@SuppressLint({ "NewApi", "InlinedApi" })
-	public static void setAiplaneMode( Context context, int state )
+	public static void setAirplaneMode( Context context, int state )
 	{
 		// Writes only below API 17; on newer versions the call has no effect.
 		if( 17 > Build.VERSION.SDK_INT )
@@ -112,7 +112,7 @@ public class BatteryCalcs
 		{
 			return Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS );
 		}	
-		catch (Exception localException) 
+		catch (Exception e) 
 		{
 			// Fallback when brightness (0 to 255) can't be read.
 			return 77;
@@ -132,16 +132,16 @@ public class BatteryCalcs
 		}
 	}
 
-	public static int getScreenOffTimeout(ContentResolver paramContentResolver, int paramInt) 
+	public static int getScreenOffTimeout(ContentResolver contentResolver, int defaultTimeout) 
 	{
 		try 
 		{
-			return android.provider.Settings.System.getInt(paramContentResolver, Settings.System.SCREEN_OFF_TIMEOUT );
+			return android.provider.Settings.System.getInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT );
 		} 
-		catch (Settings.SettingNotFoundException localSettingNotFoundException) 
+		catch (Settings.SettingNotFoundException e) 
 		{
 			// The caller's value is returned when the timeout setting is missing.
-			return paramInt;
+			return defaultTimeout;
 		}  
 	}
 
@@ -212,34 +212,34 @@ public class BatteryCalcs
 	 * (-50), rest neutral gives delta 100; at 50% with level 50, a is 4 and the result is
 	 * 400*50/29.5, about 678 minutes.
 	 */
-	public static float getMinutesLeft(Context paramContext)
+	public static float getMinutesLeft(Context context)
 	{
-		AudioManager localAudioManager = (AudioManager) paramContext.getSystemService( Context.AUDIO_SERVICE );
-		ContentResolver localContentResolver = paramContext.getContentResolver();
-		float delta = hasAirplaneMode(paramContext) ? 300f : 0.0f;
+		AudioManager audioManager = (AudioManager) context.getSystemService( Context.AUDIO_SERVICE );
+		ContentResolver contentResolver = context.getContentResolver();
+		float delta = hasAirplaneMode(context) ? 300f : 0.0f;
 		
-		if( !getScreenBrightnessMode( localContentResolver ) )
-			delta -= getScreenBrightness( localContentResolver )*150.0f/255;
+		if( !getScreenBrightnessMode( contentResolver ) )
+			delta -= getScreenBrightness( contentResolver )*150.0f/255;
 
-		if( 30000 >= getScreenOffTimeout( localContentResolver, 30000 ) )
+		if( 30000 >= getScreenOffTimeout( contentResolver, 30000 ) )
 			delta += 150f;
 
-		if( !getMobileDataEnabled( paramContext ) )
+		if( !getMobileDataEnabled( context ) )
 			delta += 150f;
 
-		if( !hasVibration( paramContext ) )
+		if( !hasVibration( context ) )
 			delta += 150f;
 
-		delta -= (float) localAudioManager.getStreamVolume( AudioManager.STREAM_NOTIFICATION ) / 
-				localAudioManager.getStreamMaxVolume( AudioManager.STREAM_NOTIFICATION ) * 50.0f;
+		delta -= (float) audioManager.getStreamVolume( AudioManager.STREAM_NOTIFICATION ) / 
+				audioManager.getStreamMaxVolume( AudioManager.STREAM_NOTIFICATION ) * 50.0f;
 
-		if( !hasBloetooth() )
+		if( !hasBluetooth() )
 			delta += 150f;
 
 		if( !hasAutoSync() )
 			delta += 150f;
 		
-		if( 1 != Settings.System.getInt( localContentResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, 1 ) )
+		if( 1 != Settings.System.getInt( contentResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, 1 ) )
 			delta += 50f;
 		
 		// Drain term grows as charge falls: 8 at 0%, 0 at 100%.
@@ -281,27 +281,27 @@ public class BatteryCalcs
 		return cal;
 	}
 	
-	static public void setNextAlarm( Context ccontext )
+	static public void setNextAlarm( Context context )
 	{
 		Calendar cal = calcNextAlarm();
 		
-		Intent longIntent = new Intent( ccontext.getApplicationContext(), SleepModeService.class );
+		Intent longIntent = new Intent( context.getApplicationContext(), SleepModeService.class );
 		longIntent.setAction("hundred.five.easybatterysaver.SLEEP_MODE_SERVICE");
 		// Request code 0 with an equal intent yields the same PendingIntent, so each call replaces
 		// the pending alarm instead of adding one.
-		PendingIntent pendingIntent = PendingIntent.getService(ccontext.getApplicationContext(), 
+		PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), 
 				0, longIntent, 0);
 	
-		AlarmManager am = (AlarmManager)( ccontext.getSystemService(Context.ALARM_SERVICE) );
+		AlarmManager am = (AlarmManager)( context.getSystemService(Context.ALARM_SERVICE) );
 	
 		// RTC_WAKEUP fires even while the device sleeps.
 		am.set( AlarmManager.RTC_WAKEUP , cal.getTimeInMillis(), pendingIntent );
 	}
 
-	public static void checkSleepMode( Context ccontext, boolean forced )
+	public static void checkSleepMode( Context context, boolean forced )
 	{
 		SharedPreferences settings = 
-				ccontext.getSharedPreferences("BatteryBooster", 0);
+				context.getSharedPreferences("BatteryBooster", 0);
 			
 		// Runs only when forced or the stored radio value is 3.
 		if( forced || 3 == settings.getInt("radio", 0) )
@@ -311,12 +311,12 @@ public class BatteryCalcs
 			// 23:30.
 			int fullHour = ( ( 100 * date.getHours() ) + date.getMinutes() );
 			if( 2330 > fullHour && 700 <= fullHour )
-				BatteryCalcs.setAiplaneMode( ccontext, 0 );
+				BatteryCalcs.setAirplaneMode( context, 0 );
 			else
-				BatteryCalcs.setAiplaneMode( ccontext, 1 );
+				BatteryCalcs.setAirplaneMode( context, 1 );
 	
 			// Re-arms for the next boundary and records when the change happened.
-			BatteryCalcs.setNextAlarm( ccontext );
+			BatteryCalcs.setNextAlarm( context );
 	
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong("lastChanged", System.currentTimeMillis());

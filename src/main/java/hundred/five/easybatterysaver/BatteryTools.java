@@ -16,7 +16,7 @@ public class BatteryTools
 	 * Set by startReceiver; every getter except getBatteryPercentage dereferences it, so
 	 * startReceiver must run first.
 	 */
-	static private Context mCcontext=null;
+	static private Context mContext=null;
 	
 	static private BroadcastReceiver batteryInfoReceiver=
 			new BroadcastReceiver() 
@@ -24,9 +24,9 @@ public class BatteryTools
 		        @Override
 		        public void onReceive(Context context, Intent intent) 
 		        {
-		        	// Writes through mCcontext, not the delivered context.
+		        	// Writes through mContext, not the delivered context.
 		        	SharedPreferences settings = 
-		        							mCcontext.getSharedPreferences("BatteryBooster", 0);
+		        							mContext.getSharedPreferences("BatteryBooster", 0);
 			        SharedPreferences.Editor editor = settings.edit();
 					
 		        	editor.putInt("health", intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0));
@@ -44,22 +44,22 @@ public class BatteryTools
 			};
 
 
-	static public void startReceiver( Context ccontext )
+	static public void startReceiver( Context context )
 	{
-		mCcontext = ccontext;
+		mContext = context;
 		// ACTION_BATTERY_CHANGED is sticky, so registering delivers the current state at once and
 		// fills the cache.
-		ccontext.registerReceiver( batteryInfoReceiver, 
+		context.registerReceiver( batteryInfoReceiver, 
 								new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 
 	static public int getBatteryPercentage()
 	{
 		int percent = 50;
-		if( null != mCcontext )
+		if( null != mContext )
 		{
 			SharedPreferences settings = 
-					mCcontext.getSharedPreferences("BatteryBooster", 0);
+					mContext.getSharedPreferences("BatteryBooster", 0);
 			int level = settings.getInt("level", 50);
 			int scale = settings.getInt("scale", 100);
 			// Invalid data falls back to 50; otherwise level 45 with scale 50 gives 90.
@@ -75,14 +75,14 @@ public class BatteryTools
 	static public boolean batteryPresent()
 	{
 		SharedPreferences settings = 
-				mCcontext.getSharedPreferences("BatteryBooster", 0);
+				mContext.getSharedPreferences("BatteryBooster", 0);
 		return settings.getBoolean("present", true);
 	}
 	
 	static public int getBatteryLevel()
 	{
 		SharedPreferences settings = 
-				mCcontext.getSharedPreferences("BatteryBooster", 0);
+				mContext.getSharedPreferences("BatteryBooster", 0);
 		// Raw level, not scaled by "scale".
 		return settings.getInt("level", 50);
 	}
@@ -90,7 +90,7 @@ public class BatteryTools
 	static public int getBatteryTemperature()
 	{
 		SharedPreferences settings = 
-				mCcontext.getSharedPreferences("BatteryBooster", 0);
+				mContext.getSharedPreferences("BatteryBooster", 0);
 		// Stored in tenths of a degree; 257 gives 25, the default 250 gives 25.
 		return settings.getInt("temperature", 250)/10;
 	}
@@ -98,7 +98,7 @@ public class BatteryTools
 	static public int getBatteryIcon()
 	{
 		SharedPreferences settings = 
-				mCcontext.getSharedPreferences("BatteryBooster", 0);
+				mContext.getSharedPreferences("BatteryBooster", 0);
 		return settings.getInt("icon_small", 0);
 	}
 }

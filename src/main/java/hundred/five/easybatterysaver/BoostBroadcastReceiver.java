@@ -11,7 +11,7 @@ public class BoostBroadcastReceiver extends BroadcastReceiver
 	 * Intents delivered here are ignored; no state is read or written.
 	 */
 	@Override
-	public void onReceive( Context ccontext, Intent intent ) 
+	public void onReceive( Context context, Intent intent ) 
 	{
 	}
  

@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
         //mode checkbox default state: none mode
         if (0 == mySettings.getInt("radio", 0)) {
             SharedPreferences.Editor ed = mySettings.edit();
-            ed.putBoolean("Bloetooth", BatteryCalcs.hasBloetooth());
+            ed.putBoolean("Bloetooth", BatteryCalcs.hasBluetooth());
             ed.putBoolean("AirplaneMode", BatteryCalcs.hasAirplaneMode(this));
             ed.putBoolean("MobileData", BatteryCalcs.getMobileDataEnabled(this));
             ed.putBoolean("WiFi", BatteryCalcs.getWiFiStatus(this));
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
 
             // Bluetooth and WiFi are only switched off when airplane mode is not on.
             if (!BatteryCalcs.hasAirplaneMode(this)) {
-                BatteryCalcs.setBloetooth(false);
+                BatteryCalcs.setBluetooth(false);
                 BatteryCalcs.setWiFi(this, false);
             }
             // This writes the system brightness on its 0–255 scale, which needs the WRITE_SETTINGS

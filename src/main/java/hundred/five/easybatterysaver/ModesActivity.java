@@ -27,7 +27,7 @@ public class ModesActivity extends Activity{
 
     protected SharedPreferences mySettings;
 
-    public int getselectedMode() {
+    public int getSelectedMode() {
         return selectedMode;
     }
 
@@ -131,14 +131,14 @@ public class ModesActivity extends Activity{
         int lastMode = mySettings.getInt("radio", 0);
         SharedPreferences.Editor ed = mySettings.edit();
 
-        int newMode = getselectedMode();
+        int newMode = getSelectedMode();
 
         // Restoring only happens when switching from another mode to none. Applying none again
         // while already in none falls through and refreshes the snapshot instead.
         if (0 == newMode && mySettings.getInt("radio", 0) != newMode) {
             //the none mode
-            BatteryCalcs.setAiplaneMode(getBaseContext(), mySettings.getBoolean("AirplaneMode", false) ? 1 : 0);
-            BatteryCalcs.setBloetooth(mySettings.getBoolean("Bloetooth", false));
+            BatteryCalcs.setAirplaneMode(getBaseContext(), mySettings.getBoolean("AirplaneMode", false) ? 1 : 0);
+            BatteryCalcs.setBluetooth(mySettings.getBoolean("Bloetooth", false));
             BatteryCalcs.setMobileDataEnabled(getBaseContext(), mySettings.getBoolean("MobileData", true));
             BatteryCalcs.setWiFi(getBaseContext(), mySettings.getBoolean("WiFi", true));
             android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
@@ -146,7 +146,7 @@ public class ModesActivity extends Activity{
         } else {
             // all other modes, saves old states.
             if (0 == lastMode) {
-                ed.putBoolean("Bloetooth", BatteryCalcs.hasBloetooth());
+                ed.putBoolean("Bloetooth", BatteryCalcs.hasBluetooth());
                 ed.putBoolean("AirplaneMode", BatteryCalcs.hasAirplaneMode(this));
                 ed.putBoolean("MobileData", BatteryCalcs.getMobileDataEnabled(this));
                 ed.putBoolean("WiFi", BatteryCalcs.getWiFiStatus(this));
@@ -155,7 +155,7 @@ public class ModesActivity extends Activity{
             // Regular mode (1) changes nothing here apart from the stored radio value.
             if (2 == newMode) {
                 if (!BatteryCalcs.hasAirplaneMode(getBaseContext())) {
-                    BatteryCalcs.setBloetooth(false);
+                    BatteryCalcs.setBluetooth(false);
                     BatteryCalcs.setMobileDataEnabled(getBaseContext(), false);
                     BatteryCalcs.setWiFi(getBaseContext(), false);
                 }

@@ -28,10 +28,10 @@ public class ScreenReceiver extends BroadcastReceiver {
 
                     //airplane was disabled
                     if (BatteryCalcs.hasAirplaneMode(context) && !airplaneOn) {
-                        BatteryCalcs.setAiplaneMode(context, 0);
+                        BatteryCalcs.setAirplaneMode(context, 0);
                     }
 
-                    BatteryCalcs.setBloetooth(BtOn);
+                    BatteryCalcs.setBluetooth(BtOn);
                     // WiFi is turned back on by default when no saved state exists.
                     BatteryCalcs.setWiFi(context, WiFiOn);
 
@@ -40,7 +40,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                 else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     //SCREEN OFF
                     if(!BatteryCalcs.hasAirplaneMode(context)) {
-                        BatteryCalcs.setBloetooth(false);
+                        BatteryCalcs.setBluetooth(false);
                         BatteryCalcs.setWiFi(context, false);
                     }
                     editor.putBoolean("screenOn", false);

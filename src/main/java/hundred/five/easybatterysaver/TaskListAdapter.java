@@ -33,7 +33,7 @@ public class TaskListAdapter extends ArrayAdapter<String>
     private String[] names;
     //holds the checked elements
     private TaskHolder[] taskElements;
-    private Typeface roboFont;
+    private Typeface font;
 
     /**
      * Populate all data
@@ -53,7 +53,7 @@ public class TaskListAdapter extends ArrayAdapter<String>
         this.names = names;
         this.taskElements = new TaskHolder[tasks.length];
 
-        this.roboFont = Typeface.createFromAsset(context.getAssets(), "fonts/SansitaOne.ttf");
+        this.font = Typeface.createFromAsset(context.getAssets(), "fonts/SansitaOne.ttf");
 
         //fill in the empty array
         for (int i = 0; i < this.taskElements.length; i++)
@@ -66,7 +66,7 @@ public class TaskListAdapter extends ArrayAdapter<String>
 
 
     //gets the holder for the current item
-    public TaskHolder getTaskHolders(int i)
+    public TaskHolder getTaskHolder(int i)
     {
         // There is no bounds check, so i must be below getCount.
         return this.taskElements[i];
@@ -137,13 +137,13 @@ public class TaskListAdapter extends ArrayAdapter<String>
         final View rowView = inflater.inflate(R.layout.task_item, null, true); //inflate a the task_item layout
 
         //set the font from the assets folder to all text views
-        ((TextView)rowView.findViewById(R.id.appNameTextView)).setTypeface(this.roboFont);
+        ((TextView)rowView.findViewById(R.id.appNameTextView)).setTypeface(this.font);
 
-        ((TextView)rowView.findViewById(R.id.memoryTextView)).setTypeface(this.roboFont);
-        ((TextView)rowView.findViewById(R.id.memTextView)).setTypeface(this.roboFont);
+        ((TextView)rowView.findViewById(R.id.memoryTextView)).setTypeface(this.font);
+        ((TextView)rowView.findViewById(R.id.memTextView)).setTypeface(this.font);
 
-        ((TextView)rowView.findViewById(R.id.cpuTextView)).setTypeface(this.roboFont);
-        ((TextView)rowView.findViewById(R.id.cpuPercentageTextView)).setTypeface(this.roboFont);
+        ((TextView)rowView.findViewById(R.id.cpuTextView)).setTypeface(this.font);
+        ((TextView)rowView.findViewById(R.id.cpuPercentageTextView)).setTypeface(this.font);
 
         //get the current holder
         TaskHolder holder = this.taskElements[i];
@@ -177,7 +177,7 @@ public class TaskListAdapter extends ArrayAdapter<String>
                 getProcessCpuTime(this.tasks[i].pid) + "%");
         //set memory usage
         ((TextView)rowView.findViewById(R.id.memTextView)).setText(
-                fotmatMemSize(getMemUsage(tasks[i].pid), 2));
+                formatMemSize(getMemUsage(tasks[i].pid), 2));
 
         //restore the stored check state
         holder.getCheckBox().setChecked(holder.getChecked());
@@ -194,10 +194,10 @@ public class TaskListAdapter extends ArrayAdapter<String>
                 Vibrator vib = (Vibrator)context.getSystemService(Activity.VIBRATOR_SERVICE);//for haptic feedback
                 vib.vibrate(30); //vibrate for 30ms
 
-                int getPosition = (Integer)cb.getTag(); //get the checkbox's current item position
+                int position = (Integer)cb.getTag(); //get the checkbox's current item position
 
                 //update the view's check state
-                taskElements[getPosition].setChecked(cb.isChecked());
+                taskElements[position].setChecked(cb.isChecked());
             }
         });
 
@@ -309,7 +309,7 @@ public class TaskListAdapter extends ArrayAdapter<String>
      * @param size
      * @param precision
      */
-    public static String fotmatMemSize(long size, int precision)
+    public static String formatMemSize(long size, int precision)
     {
         // Units step by 1024. Exactly 1024 gives "1.00 KB" with precision 2, and 1536 gives "1.50
         // KB". String.format uses the default locale, so the separator may be a comma.

@@ -51,12 +51,12 @@ public class TasksActivity extends Activity
         this.vib = (Vibrator) this.getSystemService(Activity.VIBRATOR_SERVICE);
 
         //load the custom font from the assets folder
-        Typeface roboFont = Typeface.createFromAsset(getAssets(), "fonts/SansitaOne.ttf");
+        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/SansitaOne.ttf");
         //set the font to all text views
-        ((TextView)findViewById(R.id.labelTextView)).setTypeface(roboFont);
-        ((TextView)findViewById(R.id.runningTasksTextView)).setTypeface(roboFont);
-        ((TextView)findViewById(R.id.tasksCountTextView)).setTypeface(roboFont);
-        ((TextView)findViewById(R.id.selectAllTextView)).setTypeface(roboFont);
+        ((TextView)findViewById(R.id.labelTextView)).setTypeface(font);
+        ((TextView)findViewById(R.id.runningTasksTextView)).setTypeface(font);
+        ((TextView)findViewById(R.id.tasksCountTextView)).setTypeface(font);
+        ((TextView)findViewById(R.id.selectAllTextView)).setTypeface(font);
 
         //populate the listview
         populateListView();
@@ -117,7 +117,7 @@ public class TasksActivity extends Activity
             public void onItemClick(AdapterView<?> parent, View view, int i, long l)
             {
                 //get the holder
-                TaskHolder holder = adapter.getTaskHolders(i);
+                TaskHolder holder = adapter.getTaskHolder(i);
 
                 //haptic feedback
                 Vibrator vib = (Vibrator)getSystemService(Activity.VIBRATOR_SERVICE);
@@ -160,7 +160,7 @@ public class TasksActivity extends Activity
         for (int i = 0; i < listSize; i++)
         {
             //get the current holder
-            holder = tla.getTaskHolders(i);
+            holder = tla.getTaskHolder(i);
             //set its new value to it
             holder.setChecked(cb.isChecked());
             // Holders for rows that were never bound still have a null checkbox, and the resulting
@@ -216,7 +216,7 @@ public class TasksActivity extends Activity
         // Removing first would leave no checked items and the count would be 0.
         for (int i = 0; i < listSize; i++)
         {
-            holder = tla.getTaskHolders(i); //get the current holder
+            holder = tla.getTaskHolder(i); //get the current holder
 
             //is it checked?
             if (holder.getChecked())
@@ -272,20 +272,20 @@ public class TasksActivity extends Activity
         dialog.setContentView(R.layout.task_kill_dialog);
 
         //load the font from the assets folder
-        Typeface roboFont = Typeface.createFromAsset(this.getAssets(), "fonts/SansitaOne.ttf");
+        Typeface font = Typeface.createFromAsset(this.getAssets(), "fonts/SansitaOne.ttf");
 
         //set the font to all elements from the loaded dialog
-        ((TextView)dialog.findViewById(R.id.btView)).setTypeface(roboFont);
-        ((TextView)dialog.findViewById(R.id.timeView)).setTypeface(roboFont);
-        ((TextView)dialog.findViewById(R.id.mrView)).setTypeface(roboFont);
-        ((TextView)dialog.findViewById(R.id.pkView)).setTypeface(roboFont);
-        ((TextView)dialog.findViewById(R.id.boostTimeView)).setTypeface(roboFont);
+        ((TextView)dialog.findViewById(R.id.btView)).setTypeface(font);
+        ((TextView)dialog.findViewById(R.id.timeView)).setTypeface(font);
+        ((TextView)dialog.findViewById(R.id.mrView)).setTypeface(font);
+        ((TextView)dialog.findViewById(R.id.pkView)).setTypeface(font);
+        ((TextView)dialog.findViewById(R.id.boostTimeView)).setTypeface(font);
         ((TextView)dialog.findViewById(R.id.boostTimeView)).setText(String.format("%d:%02d", time.hour, time.minute)); //set the boost time
-        ((TextView)dialog.findViewById(R.id.timeLeftView)).setTypeface(roboFont);
+        ((TextView)dialog.findViewById(R.id.timeLeftView)).setTypeface(font);
         ((TextView)dialog.findViewById(R.id.timeLeftView)).setText(formatLeftTime(BatteryCalcs.getMinutesLeft(this)));
-        ((TextView)dialog.findViewById(R.id.memFreedView)).setTypeface(roboFont);
-        ((TextView)dialog.findViewById(R.id.memFreedView)).setText(fotmatMemSize(freeSpace, 0));
-        ((TextView)dialog.findViewById(R.id.killedCntView)).setTypeface(roboFont);
+        ((TextView)dialog.findViewById(R.id.memFreedView)).setTypeface(font);
+        ((TextView)dialog.findViewById(R.id.memFreedView)).setText(formatMemSize(freeSpace, 0));
+        ((TextView)dialog.findViewById(R.id.killedCntView)).setTypeface(font);
         ((TextView)dialog.findViewById(R.id.killedCntView)).setText(taskCnt + "");
         //dismiss the dialog after pressing the button
         ((Button)dialog.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener()
@@ -348,7 +348,7 @@ public class TasksActivity extends Activity
      * @param size
      * @param precision
      */
-    public static String fotmatMemSize(long size, int precision)
+    public static String formatMemSize(long size, int precision)
     {
         // This uses the same thresholds as the adapter's copy, but the GB branch always prints two
         // decimals. With precision 0, 3500000 gives "3 MB".

@@ -140,16 +140,16 @@ public class TasksActivityTest {
         Dialog result = kill();
 
         assertEquals("2", text(result.getWindow().getDecorView(), R.id.killedCntView));
-        assertEquals("com.example.music", ((TaskListAdapter) list.getAdapter()).getTaskHolders(0).getPackageName());
+        assertEquals("com.example.music", ((TaskListAdapter) list.getAdapter()).getTaskHolder(0).getPackageName());
     }
 
     @Test
     public void memorySizesStepBy1024() {
-        assertEquals("1023 B", TaskListAdapter.fotmatMemSize(1023, 2));
-        assertEquals(String.format("%.2f KB", 1.5f), TaskListAdapter.fotmatMemSize(1536, 2));
-        assertEquals("3 MB", TasksActivity.fotmatMemSize(3500000, 0));
-        assertEquals("3 GB", TaskListAdapter.fotmatMemSize(3L << 30, 0));
-        assertEquals(String.format("%.2f GB", 3f), TasksActivity.fotmatMemSize(3L << 30, 0));
+        assertEquals("1023 B", TaskListAdapter.formatMemSize(1023, 2));
+        assertEquals(String.format("%.2f KB", 1.5f), TaskListAdapter.formatMemSize(1536, 2));
+        assertEquals("3 MB", TasksActivity.formatMemSize(3500000, 0));
+        assertEquals("3 GB", TaskListAdapter.formatMemSize(3L << 30, 0));
+        assertEquals(String.format("%.2f GB", 3f), TasksActivity.formatMemSize(3L << 30, 0));
     }
 
     @Test
