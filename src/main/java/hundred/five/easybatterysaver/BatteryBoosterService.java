@@ -17,7 +17,7 @@ import android.os.IBinder;
  */
 public class BatteryBoosterService extends Service {
  
-    private final static int MB_NOTIFY = 710927;
+    final static int MB_NOTIFY = 710927;
 	
 	@Override
 	public IBinder onBind(Intent intent) 
@@ -38,7 +38,7 @@ public class BatteryBoosterService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) 
 	{
-		mySettings = getSharedPreferences("BatteryBooster", 0);
+		mySettings = getSharedPreferences("BatteryBooster", MODE_PRIVATE);
 		// Order must match the indexes read in doInBackground; changing one side alone breaks the
 		// casts.
 		Object setting[] = new Object[]
@@ -58,7 +58,7 @@ public class BatteryBoosterService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
-		mySettings = getSharedPreferences("BatteryBooster", 0);
+		mySettings = getSharedPreferences("BatteryBooster", MODE_PRIVATE);
 		Object setting[] = new Object[]
 				{
 						mySettings.getBoolean("autoChecked", false),

@@ -29,8 +29,8 @@ public class BatteryCalcs
 	{
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int vibr = am.getVibrateSetting( AudioManager.VIBRATE_TYPE_RINGER );
-		// On MIUI builds below API 14, a ringer vibrate setting of 2 counts as no vibration.
-		if( ("MIUI".equals(Build.ID) || Build.MODEL.contains("MI-ONE")) && 14 > Build.VERSION.SDK_INT && 2 == vibr )
+		// On MIUI builds below API 14, vibrate only in silent mode counts as no vibration.
+		if( ("MIUI".equals(Build.ID) || Build.MODEL.contains("MI-ONE")) && Build.VERSION_CODES.ICE_CREAM_SANDWICH > Build.VERSION.SDK_INT && AudioManager.VIBRATE_SETTING_ONLY_SILENT == vibr )
 		{
 			return false;
 		}
@@ -87,7 +87,7 @@ public class BatteryCalcs
 	public static boolean hasAirplaneMode( Context context )
 	{
 		// Airplane mode moved to Settings.Global in API 17.
-		if( 17 > Build.VERSION.SDK_INT )
+		if( Build.VERSION_CODES.JELLY_BEAN_MR1 > Build.VERSION.SDK_INT )
 			return 0 != Settings.System.getInt( context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0 );
 		return 0 != Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0 );
 	}
@@ -96,7 +96,7 @@ public class BatteryCalcs
 	public static void setAirplaneMode( Context context, int state )
 	{
 		// Writes only below API 17; on newer versions the call has no effect.
-		if( 17 > Build.VERSION.SDK_INT )
+		if( Build.VERSION_CODES.JELLY_BEAN_MR1 > Build.VERSION.SDK_INT )
 		{
 			Settings.System.putInt( context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, state );
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -147,8 +147,7 @@ public class BatteryCalcs
 
 	public static boolean getScreenOn(Context context) 
 	{
-		// "power" is the Context.POWER_SERVICE name.
-		return ((PowerManager)context.getSystemService("power")).isScreenOn();
+		return ((PowerManager)context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
 	}
 	
 	// Hidden API, reached by reflection; assumes enabled when unavailable
@@ -301,7 +300,7 @@ public class BatteryCalcs
 	public static void checkSleepMode( Context context, boolean forced )
 	{
 		SharedPreferences settings = 
-				context.getSharedPreferences("BatteryBooster", 0);
+				context.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 			
 		// Runs only when forced or the stored radio value is 3.
 		if( forced || 3 == settings.getInt("radio", 0) )

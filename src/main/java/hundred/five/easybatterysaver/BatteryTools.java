@@ -26,7 +26,7 @@ public class BatteryTools
 		        {
 		        	// Writes through mContext, not the delivered context.
 		        	SharedPreferences settings = 
-		        							mContext.getSharedPreferences("BatteryBooster", 0);
+		        							mContext.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 			        SharedPreferences.Editor editor = settings.edit();
 					
 		        	editor.putInt("health", intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0));
@@ -59,7 +59,7 @@ public class BatteryTools
 		if( null != mContext )
 		{
 			SharedPreferences settings = 
-					mContext.getSharedPreferences("BatteryBooster", 0);
+					mContext.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 			int level = settings.getInt("level", 50);
 			int scale = settings.getInt("scale", 100);
 			// Invalid data falls back to 50; otherwise level 45 with scale 50 gives 90.
@@ -75,14 +75,14 @@ public class BatteryTools
 	static public boolean batteryPresent()
 	{
 		SharedPreferences settings = 
-				mContext.getSharedPreferences("BatteryBooster", 0);
+				mContext.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 		return settings.getBoolean("present", true);
 	}
 	
 	static public int getBatteryLevel()
 	{
 		SharedPreferences settings = 
-				mContext.getSharedPreferences("BatteryBooster", 0);
+				mContext.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 		// Raw level, not scaled by "scale".
 		return settings.getInt("level", 50);
 	}
@@ -90,7 +90,7 @@ public class BatteryTools
 	static public int getBatteryTemperature()
 	{
 		SharedPreferences settings = 
-				mContext.getSharedPreferences("BatteryBooster", 0);
+				mContext.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 		// Stored in tenths of a degree; 257 gives 25, the default 250 gives 25.
 		return settings.getInt("temperature", 250)/10;
 	}
@@ -98,7 +98,7 @@ public class BatteryTools
 	static public int getBatteryIcon()
 	{
 		SharedPreferences settings = 
-				mContext.getSharedPreferences("BatteryBooster", 0);
+				mContext.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 		return settings.getInt("icon_small", 0);
 	}
 }

@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
             // modeMessages is indexed by radio, so radio must stay within 1–3 here or the lookup
             // throws.
             n.setLatestEventInfo(this, "Battery Booster", ModesActivity.modeMessages[mySettings.getInt("radio", 0)], pIntent);
-            nm.notify(710927, n);
+            nm.notify(BatteryBoosterService.MB_NOTIFY, n);
         } else {
             nm.cancelAll();
         }
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
         PendingIntent pi = PendingIntent.getService(this, 0, newIntent, 0);
 
         am.cancel(pi);
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 3600000, pi);
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HOUR, pi);
     }
 
     @Override

@@ -215,7 +215,7 @@ public class ModesActivity extends Activity{
             Intent intent = new Intent(new Intent(getBaseContext(), SplashActivity.class)); // Your Launcher Activity
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
             n.setLatestEventInfo(this, "Battery Booster", modeMessages[mySettings.getInt("radio", 0)], pIntent);
-            nm.notify(710927, n);
+            nm.notify(BatteryBoosterService.MB_NOTIFY, n);
         } else {
             nm.cancelAll();
         }
@@ -229,6 +229,6 @@ public class ModesActivity extends Activity{
         PendingIntent pi = PendingIntent.getService(this, 0, newIntent, 0);
 
         am.cancel(pi);
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 3600000, pi);
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HOUR, pi);
     }
 }
