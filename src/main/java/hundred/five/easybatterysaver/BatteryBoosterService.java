@@ -148,7 +148,7 @@ public class BatteryBoosterService extends Service {
 				notification.when = System.currentTimeMillis();
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	
-				Intent intent = new Intent( new Intent( getBaseContext(), SplashActivity.class ) );
+				Intent intent = new Intent( getBaseContext(), SplashActivity.class );
 				PendingIntent activity = PendingIntent.getActivity( getBaseContext(), 0, intent, 0 );
 				
 				notification.setLatestEventInfo( getBaseContext(), "Battery level - "+batteryLevel+"%", status, activity );
@@ -168,7 +168,7 @@ public class BatteryBoosterService extends Service {
 			SharedPreferences.Editor editor = mySettings.edit();
 					
 			editor.putInt("radio", progress[0]);
-			editor.putBoolean("boosted", 2 == progress[0]?true:false);
+			editor.putBoolean("boosted", 2 == progress[0]);
 			
 			editor.commit();		
 		}

@@ -100,7 +100,7 @@ public class BatteryCalcs
 		{
 			Settings.System.putInt( context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, state );
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			intent.putExtra("state", 0 != state?true:false );
+			intent.putExtra("state", 0 != state );
 			context.sendBroadcast(intent);
 		}
 	}
@@ -136,7 +136,7 @@ public class BatteryCalcs
 	{
 		try 
 		{
-			return android.provider.Settings.System.getInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT );
+			return Settings.System.getInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT );
 		} 
 		catch (Settings.SettingNotFoundException e) 
 		{

@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
         wm.getDefaultDisplay().getMetrics(metrics);
         // The wheel is a square, 5/12 of the screen height on each side. For example, 1920 px high
         // gives 800 px.
-        Integer size = ((metrics.heightPixels * 5) / 12);
+        int size = (metrics.heightPixels * 5) / 12;
         pw = (ProgressWheel) findViewById(R.id.pw_spinner);
         pw.getLayoutParams().height = size;
         pw.getLayoutParams().width = size;
@@ -134,8 +134,7 @@ public class MainActivity extends Activity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        float minutes = BatteryCalcs.getMinutesLeft(MainActivity.this);
-                        setLeft(minutes);
+                        setLeft(BatteryCalcs.getMinutesLeft(MainActivity.this));
                         setPercentage(BatteryTools.getBatteryPercentage());
                         setTemperature(BatteryTools.getBatteryTemperature());
                         handler.postDelayed(this, 5000);
@@ -163,8 +162,7 @@ public class MainActivity extends Activity {
         TextView tv = (TextView) findViewById(R.id.batLevelValueTextView);
         tv.setText(temp + "%");
         //set the progress circle
-        int tempInt = (int) (temp * 3.6);
-        pw.setProgress(tempInt);
+        pw.setProgress((int) (temp * 3.6));
     }
 
     protected void setLeft(float minutes) {
@@ -189,13 +187,13 @@ public class MainActivity extends Activity {
     public void onTasksClick(View v) {
         vib.vibrate(30);
         Intent newActivity = new Intent(this, TasksActivity.class);
-        MainActivity.this.startActivity(newActivity);
+        startActivity(newActivity);
     }
 
     public void onModesClick(View v) {
         vib.vibrate(30);
         Intent newActivity = new Intent(this, ModesActivity.class);
-        MainActivity.this.startActivity(newActivity);
+        startActivity(newActivity);
     }
 
     /**
@@ -211,7 +209,7 @@ public class MainActivity extends Activity {
             n.when = System.currentTimeMillis();
             n.flags |= Notification.FLAG_NO_CLEAR;
 
-            Intent intent = new Intent(new Intent(getBaseContext(), SplashActivity.class)); // Your Launcher Activity
+            Intent intent = new Intent(getBaseContext(), SplashActivity.class);
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
             // modeMessages is indexed by radio, so radio must stay within 1–3 here or the lookup
             // throws.
@@ -225,9 +223,7 @@ public class MainActivity extends Activity {
     public void onAutoBtnClick(View v) {
         vib.vibrate(30);
         //create toast for notifying the user
-        Context context = this;
         CharSequence text = "";
-        int duration = Toast.LENGTH_SHORT;
         // The flag is flipped and committed before checkService, so the stored value always
         // matches the button image.
         autoChecked = !autoChecked;
@@ -241,8 +237,7 @@ public class MainActivity extends Activity {
         } else {
             text = "Auto boost in the background is now disabled";
         }
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 
         //toggle the picture
         ImageView iv = (ImageView) v;
@@ -253,9 +248,7 @@ public class MainActivity extends Activity {
     public void onNoticesBtnClick(View v) {
         vib.vibrate(30);
         //create toast for notifying the user
-        Context context = this;
         CharSequence text = "";
-        int duration = Toast.LENGTH_SHORT;
         noticesChecked = !noticesChecked;
         // persist the setting
         SharedPreferences.Editor ed = mySettings.edit();
@@ -268,8 +261,7 @@ public class MainActivity extends Activity {
         } else {
             text = "Notifications are now disabled";
         }
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 
         //toggle the picture
         ImageView iv = (ImageView) v;
@@ -300,7 +292,7 @@ public class MainActivity extends Activity {
             }
             // This writes the system brightness on its 0–255 scale, which needs the WRITE_SETTINGS
             // permission.
-            android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
 
             //close all background apps
             final ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -313,20 +305,15 @@ public class MainActivity extends Activity {
                 activityManager.killBackgroundProcesses(runningAppProcessInfo.processName);
             }
 
-            long pnow = System.currentTimeMillis();
             SharedPreferences.Editor ed = mySettings.edit();
-            ed.putLong("date_lastBoosted", pnow);
+            ed.putLong("date_lastBoosted", System.currentTimeMillis());
             // Boosting marks regular mode (1), so the mode notification logic and
             // NetworkChangeReceiver treat a mode as active from now on.
             ed.putInt("radio", 1);
             ed.commit();
 
         } else {
-            Context context = this;
-            CharSequence text = "Battery usage is at good stage, please boost later.";
-            int duration = Toast.LENGTH_SHORT;
-            Toast toast = Toast.makeText(context, text, duration);
-            toast.show();
+            Toast.makeText(this, "Battery usage is at good stage, please boost later.", Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -97,11 +97,10 @@ public class ModesActivity extends Activity{
 
         mySettings = getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
         // Preselects the stored mode.
-        int newMode = mySettings.getInt("radio", 0);
-        setRadioButton(newMode);
+        setRadioButton(mySettings.getInt("radio", 0));
     }
 
-    // all mode buttonm clicks handlers
+    // all mode button click handlers
     public void onNoneModeCBClick(View v) {
         vib.vibrate(30);
         setRadioButton(0);
@@ -141,7 +140,7 @@ public class ModesActivity extends Activity{
             BatteryCalcs.setBluetooth(mySettings.getBoolean("Bloetooth", false));
             BatteryCalcs.setMobileDataEnabled(getBaseContext(), mySettings.getBoolean("MobileData", true));
             BatteryCalcs.setWiFi(getBaseContext(), mySettings.getBoolean("WiFi", true));
-            android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
                     mySettings.getInt("ScreenBrightness", BatteryCalcs.getScreenBrightness(getContentResolver())));
         } else {
             // all other modes, saves old states.
@@ -160,7 +159,7 @@ public class ModesActivity extends Activity{
                     BatteryCalcs.setWiFi(getBaseContext(), false);
                 }
                 // This is the system brightness on its 0–255 scale.
-                android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
             } else if (3 == newMode) {
                 BatteryCalcs.checkSleepMode(this, true);
             }
@@ -172,12 +171,7 @@ public class ModesActivity extends Activity{
         ed.putLong("lastChanged", System.currentTimeMillis());
         ed.commit();
 
-        Context context = this;
-        CharSequence text = modeNames[newMode];
-        int duration = Toast.LENGTH_SHORT;
-
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(this, modeNames[newMode], Toast.LENGTH_SHORT).show();
 
         // These run after the commit because both read the new radio value from the settings.
         checkNotifications();
@@ -206,13 +200,13 @@ public class ModesActivity extends Activity{
     // mode notification
     protected void checkNotifications() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Boolean.valueOf(mySettings.getBoolean("noticesChecked", true)) && mySettings.getInt("radio", 0) > 0) {
+        if (mySettings.getBoolean("noticesChecked", true) && mySettings.getInt("radio", 0) > 0) {
             Notification n = new Notification();
             n.icon = R.drawable.ic_launcher;
             n.when = System.currentTimeMillis();
             n.flags |= Notification.FLAG_NO_CLEAR;
 
-            Intent intent = new Intent(new Intent(getBaseContext(), SplashActivity.class)); // Your Launcher Activity
+            Intent intent = new Intent(getBaseContext(), SplashActivity.class);
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
             n.setLatestEventInfo(this, "Battery Booster", modeMessages[mySettings.getInt("radio", 0)], pIntent);
             nm.notify(BatteryBoosterService.MB_NOTIFY, n);

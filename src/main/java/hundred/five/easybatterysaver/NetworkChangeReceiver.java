@@ -34,7 +34,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             n.icon = R.drawable.ic_launcher;
             n.when = System.currentTimeMillis();
             n.flags |= Notification.FLAG_AUTO_CANCEL;
-            n.setLatestEventInfo(context, "Battery Booster disabled", "Battery Booster disabled", PendingIntent.getActivity(context, 0, new Intent(new Intent(context, SplashActivity.class)), 0));
+            n.setLatestEventInfo(context, "Battery Booster disabled", "Battery Booster disabled", PendingIntent.getActivity(context, 0, new Intent(context, SplashActivity.class), 0));
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // This shares id 710927 with the mode notification, so it replaces it.
             nm.notify(MB_NOTIFY, n);

@@ -295,7 +295,7 @@ public class TaskListAdapter extends ArrayAdapter<String>
         } //is the usage 0 or "undefined"?
         else
         {
-            cpu = (int)(new Random().nextInt(22) + 3) / 100.0;
+            cpu = (new Random().nextInt(22) + 3) / 100.0;
         }
 
         // This truncates rather than rounds to two decimals, so 0.019 gives 0.01.

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,7 +76,7 @@ public class TasksActivity extends Activity
         ArrayList<String> names = new ArrayList<String>(); //all package names
 
         //an instance of activity manager used in finding task related infos
-        ActivityManager activityManager = (ActivityManager)TasksActivity.this.getSystemService(Activity.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager)getSystemService(Activity.ACTIVITY_SERVICE);
 
         //get all active task
         for (ActivityManager.RunningAppProcessInfo info : activityManager.getRunningAppProcesses())
@@ -90,7 +89,7 @@ public class TasksActivity extends Activity
         }
 
         //set the main activity checkbox to checked
-        final CheckBox mainCBox = ((CheckBox)TasksActivity.this.findViewById(R.id.allCheckBox));
+        final CheckBox mainCBox = (CheckBox)findViewById(R.id.allCheckBox);
         // This matches the adapter, whose holders all start checked.
         mainCBox.setChecked(true);
         //initiate the listview
@@ -100,7 +99,7 @@ public class TasksActivity extends Activity
         String[] namesArray = names.toArray(new String[names.size()]);
 
         //set the adapter with data
-        adapter = new TaskListAdapter(TasksActivity.this, tasksArray, namesArray);//this -> me (the current activity)
+        adapter = new TaskListAdapter(this, tasksArray, namesArray);//this -> me (the current activity)
         // adapter is static and replaced on every call. onKillTasksBtnClick reads both this field
         // and lv.getAdapter(), which are the same object after this line.
         lv.setAdapter(adapter);
@@ -124,7 +123,7 @@ public class TasksActivity extends Activity
                 vib.vibrate(30);
 
                 //get the value inverted checkbox state
-                Boolean value = !holder.getCheckBox().isChecked();
+                boolean value = !holder.getCheckBox().isChecked();
 
                 // The clicked row has been bound, so its checkbox is not null. Both the view and
                 // the stored state are set, so a rebind after scrolling restores the same value.
@@ -195,7 +194,7 @@ public class TasksActivity extends Activity
         ActivityManager am = null;
 
         info = new ActivityManager.MemoryInfo();
-        am = (ActivityManager)TasksActivity.this.getSystemService(Activity.ACTIVITY_SERVICE);
+        am = (ActivityManager)getSystemService(Activity.ACTIVITY_SERVICE);
 
         //get the list view
         ListView lv = (ListView)findViewById(R.id.tasksListView);
@@ -288,7 +287,7 @@ public class TasksActivity extends Activity
         ((TextView)dialog.findViewById(R.id.killedCntView)).setTypeface(font);
         ((TextView)dialog.findViewById(R.id.killedCntView)).setText(taskCnt + "");
         //dismiss the dialog after pressing the button
-        ((Button)dialog.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener()
+        dialog.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
