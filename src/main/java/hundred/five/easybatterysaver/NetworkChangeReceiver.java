@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
  * none and posts a notice.
  */
 public class NetworkChangeReceiver extends BroadcastReceiver {
-    private static final int MB_NOTIFY = 710927;
     public static Boolean save = true;
 
     @Override
@@ -37,7 +36,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             n.setLatestEventInfo(context, "Battery Booster disabled", "Battery Booster disabled", PendingIntent.getActivity(context, 0, new Intent(context, SplashActivity.class), 0));
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // This shares id 710927 with the mode notification, so it replaces it.
-            nm.notify(MB_NOTIFY, n);
+            nm.notify(BatteryBoosterService.MB_NOTIFY, n);
 
             ed.putLong("lastChanged", System.currentTimeMillis());
         }
